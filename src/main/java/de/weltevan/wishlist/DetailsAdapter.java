@@ -1,0 +1,76 @@
+package de.weltevan.wishlist;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import java.util.List;
+
+/**
+ * Lists an item's details; a null entry is shown as a plain list_item row instead of a detail row.
+ */
+public class DetailsAdapter extends ArrayAdapter<Detail> {
+
+	private List<Detail> objects;
+	private Context mContext;
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+
+		View view;
+
+		// Null entries always get a freshly inflated list_item and never reuse convertView,
+		// because a recycled view may be the other layout.
+		if (objects.get(position) == null) {
+			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			view = inflater.inflate(R.layout.list_item, parent, false);
+		} else {
+
+			String t = objects.get(position).getType();
+
+			if (convertView == null) {
+				LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				view = inflater.inflate(R.layout.detail_text, parent, false);
+			} else {
+				view = convertView;
+			}
+			String c = (String) objects.get(position).getContent();
+
+			TextView tv = ((TextView) view.findViewById(R.id.detail_text_text));
+			// "opacclient" details replace both their text and their label with fixed strings,
+			// whatever their content is.
+			if (objects.get(position).getRawType().equals("opacclient")) {
+				c = mContext.getString(R.string.opacclient_action);
+				t = mContext.getString(R.string.opacclient);
+				tv.setTextColor(mContext.getResources().getColor(R.color.amazon));
+			} else {
+				// Amazon links are shown only by a fixed name; other http and https links keep
+				// their URL but get the same link color.
+				if (c.startsWith("http://www.amazon.") || c.startsWith("https://www.amazon.")
+						|| c.startsWith("http://amazon.")
+						|| c.startsWith("https://amazon.")) {
+					c = mContext.getString(R.string.amazon);
+					tv.setTextColor(mContext.getResources().getColor(R.color.amazon));
+				} else if (c.startsWith("http://") || c.startsWith("https://")) {
+					tv.setTextColor(mContext.getResources().getColor(R.color.amazon));
+				}
+			}
+			((TextView) view.findViewById(R.id.detail_text_text)).setText(c);
+
+			((TextView) view.findViewById(R.id.detail_text_desc)).setText(t);
+		}
+
+		return view;
+	}
+
+	public DetailsAdapter(Context context, List<Detail> objects) {
+		super(context, R.layout.list_item, objects);
+
+		this.objects = objects;
+		mContext = context;
+	}
+
+}
