@@ -41,12 +41,12 @@ public class AddFromTextActivity extends SherlockActivity {
 
 	/**
 	 * Called for every network location update; only a fix that LocationTools.isBetterLocation
-	 * prefers over loc replaces the shown place. loc itself is never assigned here, so every fix
-	 * is compared against null.
+	 * prefers over loc, the fix accepted last, replaces the shown place.
 	 */
 	public void recieveLocation(Location location) {
 
 		if (LocationTools.isBetterLocation(location, loc)) {
+			loc = location;
 
 			final TextView gps = (TextView) findViewById(R.id.add_gps);
 

@@ -33,6 +33,8 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -76,6 +78,7 @@ public class WishlistActivity extends RefreshableActivity {
 
 	public void recieveLocation(Location loc) {
 		if (LocationTools.isBetterLocation(loc, this.loc)) {
+			this.loc = loc;
 			lat = loc.getLatitude();
 			lon = loc.getLongitude();
 			Geocoder gc = new Geocoder(getApplicationContext());

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Maps v1 (com.google.android.maps), which no registry serves: a renderer
+ * that is not rebuilt here. The map draws nothing, but keeps the centre, zoom and overlays it is
+ * given.
+ */
+package com.google.android.maps;
+
+public class MapController {
+
+	GeoPoint center;
+	int zoom;
+
+	public void setCenter(GeoPoint point) {
+		center = point;
+	}
+
+	public int setZoom(int zoomLevel) {
+		zoom = zoomLevel;
+		return zoom;
+	}
+}

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for Google Maps v1 (com.google.android.maps), which no registry serves: a renderer
+ * that is not rebuilt here. The map draws nothing, but keeps the centre, zoom and overlays it is
+ * given.
+ */
+package com.google.android.maps;
+
+public class OverlayItem {
+
+	private final GeoPoint point;
+	private final String title;
+	private final String snippet;
+
+	public OverlayItem(GeoPoint point, String title, String snippet) {
+		this.point = point;
+		this.title = title;
+		this.snippet = snippet;
+	}
+
+	public GeoPoint getPoint() {
+		return point;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getSnippet() {
+		return snippet;
+	}
+}
