@@ -29,7 +29,11 @@ public class MapTabTest {
 
 	/** The host's part: LocalActivityManager needs this SDK 35 flag off under Robolectric. */
 	@Before
-	public void hostFlags() {
+	public void host() {
+		hostFlags();
+	}
+
+	static void hostFlags() {
 		FeatureFlags original = ReflectionHelpers.getStaticField(Flags.class, "FEATURE_FLAGS");
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", new CustomFeatureFlags(
 				(name, g) -> Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT.equals(name) ? false : g.test(original)));
