@@ -14,11 +14,9 @@ import java.util.ArrayList;
 public class MapLocationOverlay extends ItemizedOverlay<OverlayItem> {
 
 	private ArrayList<OverlayItem> mOverlays = new ArrayList<OverlayItem>();
-	private Context mContext;
 
 	public MapLocationOverlay(Drawable defaultMarker, Context context) {
 		super(defaultMarker);
-		mContext = context;
 	}
 
 	public void addOverlay(OverlayItem overlay) {

@@ -224,9 +224,7 @@ public class AddWishTest {
 	public void longPressRemovesTheWishAndItsFilesOnlyWhenConfirmed() throws Exception {
 		ItemDataSource data = new ItemDataSource(RuntimeEnvironment.getApplication());
 		data.open();
-		String path = photo("gone.png");
-		WishlistActivity.mkthumb(path);
-		data.createItemFromPhoto("photo", 1000000, path, 0, 0, "");
+		String path = WishlistActivityTest.photoWish(data, "gone.png", 0, 0, "");
 		data.close();
 		WishlistActivity a = Robolectric.buildActivity(WishlistActivity.class).setup().get();
 		ListView lv = (ListView) a.findViewById(R.id.wishlist);

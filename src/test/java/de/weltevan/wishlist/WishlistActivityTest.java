@@ -44,6 +44,14 @@ public class WishlistActivityTest {
 		return f.getAbsolutePath();
 	}
 
+	/** Stores a photo wish with its picture and thumbnail; returns the picture's path. */
+	static String photoWish(ItemDataSource data, String name, double lat, double lon, String place) throws Exception {
+		String path = photo(name);
+		WishlistActivity.mkthumb(path);
+		data.createItemFromPhoto("photo", 1000000, path, lat, lon, place);
+		return path;
+	}
+
 	static View row(ListView lv, int position) {
 		return lv.getAdapter().getView(position, null, lv);
 	}
@@ -67,9 +75,7 @@ public class WishlistActivityTest {
 	public void startShowsStoredWishesNewestFirstWithTheirIcons() throws Exception {
 		ItemDataSource data = new ItemDataSource(RuntimeEnvironment.getApplication());
 		data.open();
-		String path = photo("p.jpg");
-		WishlistActivity.mkthumb(path);
-		data.createItemFromPhoto("photo", 1000000, path, 52.5, 13.4, "Berlin, DE");
+		photoWish(data, "p.jpg", 52.5, 13.4, "Berlin, DE");
 		data.createItemFromText("text", 2000000, "some text", 0, 0, "", "3");
 		data.createItemFromBarcode("barcode", 3000000, "CODE_128:123", 0, 0, "");
 		data.createItemFromBarcode("book", 4000000, "ISBN:9783161484100", 0, 0, "");
