@@ -30,7 +30,7 @@ public class LookupServer {
 		for (String line : Files.readAllLines(DIR.resolve("catalogue.txt"))) {
 			String[] f = line.split("\\|");
 			if (f[0].equals("product")) {
-				products.put(f[1], f);
+				products.put(f[1].replaceFirst("^0+", ""), f);
 			} else if (f[0].equals("book")) {
 				books.put(f[1], f);
 			}
@@ -40,7 +40,7 @@ public class LookupServer {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/wishlist/api/lookup.php", ex -> {
 			Map<String, String> q = query(ex);
-			String[] p = products.get(q.get("ean"));
+			String[] p = products.get(q.getOrDefault("ean", "").replaceFirst("^0+", ""));
 			if (p == null) {
 				send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 				return;

@@ -286,9 +286,8 @@ public class DetailsTabDetailsFragment extends SherlockFragment {
 						ean = true;
 					} else if(format.equals("UPC")) {
 						ean = true;
-						// A leading zero turns a 12-digit UPC into a 13-digit EAN. For example,
-						// 036000291452 becomes 0036000291452.
-						barcodestr = "0" + barcodestr;
+						// A UPC is stored with a leading zero, which makes the 12-digit UPC a 13-digit
+						// EAN. For example, 036000291452 is stored and looked up as 0036000291452.
 					}
 				  FetchProductnameAmazonTask t = new FetchProductnameAmazonTask();
 				  if(isbn) {

@@ -36,6 +36,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import lookupserver.LookupServer;
 
@@ -46,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -225,6 +232,24 @@ public class DetailsTest {
 			DetailsTabActivity unknown = open(stored("Old", null, null, "ISBN:9781111111113", null, null));
 			menu(unknown, R.string.refetch);
 			await(() -> unknown.getString(R.string.searchfailed).equals(dialogText()));
+
+			Item upc = BarcodeTest.looked(BarcodeTest.scan(Robolectric.buildActivity(WishlistActivity.class).setup().get(), "036000291452", "UPC_A"));
+			assertEquals("Cereal box", upc.getTitle());
+			List<String> asked = new ArrayList<String>();
+			Logger headers = Logger.getLogger("org.apache.http.headers");
+			headers.setLevel(Level.FINE);
+			headers.addHandler(new Handler() {
+				public void publish(LogRecord r) { asked.add(r.getMessage()); }
+				public void flush() {}
+				public void close() {}
+			});
+			menu(open(upc), R.string.refetch);
+			await(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertTrue(asked.toString(), asked.get(0).contains("&ean=0036000291452 "));
+			Item again = reload(upc);
+			assertEquals("Cereal box", again.getTitle());
+			assertEquals("3,20 EUR", again.getPrice());
+			assertEquals("UPC:0036000291452", again.getBarcode());
 		} finally {
 			server.stop(0);
 		}
