@@ -235,6 +235,7 @@ public class DetailsTest {
 
 			Item upc = BarcodeTest.looked(BarcodeTest.scan(Robolectric.buildActivity(WishlistActivity.class).setup().get(), "036000291452", "UPC_A"));
 			assertEquals("Cereal box", upc.getTitle());
+			assertEquals("3,20 EUR", upc.getPrice());
 			List<String> asked = new ArrayList<String>();
 			Logger headers = Logger.getLogger("org.apache.http.headers");
 			headers.setLevel(Level.FINE);
