@@ -8,6 +8,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -32,6 +33,8 @@ public class AddFromTextActivity extends SherlockActivity {
 	private String locationstring;
 	private boolean locationfound = false;
 	private Location loc;
+	private LocationManager locationManager;
+	private LocationListener locationListener;
 
 	@Override
 	public void onConfigurationChanged(final Configuration newConfig) {
@@ -53,35 +56,53 @@ public class AddFromTextActivity extends SherlockActivity {
 			lat = location.getLatitude();
 			lon = location.getLongitude();
 
-			// Reverse geocoding runs on the thread that delivers location updates and does network
-			// I/O, so it can block that thread.
-			Geocoder gc = new Geocoder(getApplicationContext());
-			try {
-				List<Address> addresses = gc.getFromLocation(lat, lon, 1);
-				Address address = null;
-				if (addresses != null && !addresses.isEmpty()) {
-					address = addresses.get(0);
-				}
-				// locationfound is set only when an address was found and could be turned into a
-				// string; every other path clears it, so save stores a place name only for a real
-				// address.
-				if (address != null) {
-					locationfound = true;
-					locationstring = LocationTools.addressToLocationstring(address);
-				} else {
-					locationstring = null;
-				}
-				// Covers both a missing address and addressToLocationstring returning null.
-				if (locationstring == null) {
-					locationstring = getResources().getString(R.string.unknownlocation);
-					locationfound = false;
-				}
-			} catch (IOException e) {
-				locationstring = getResources().getString(R.string.locationerror);
-				locationfound = false;
-			}
+			// Reverse geocoding does network I/O, so it runs in the background, one fix after
+			// another, and its answer is taken in on the UI thread.
+			final Geocoder gc = new Geocoder(getApplicationContext());
+			new AsyncTask<Double, Void, IOException>() {
+				private List<Address> addresses;
 
-			gps.setText(locationstring);
+				@Override
+				protected IOException doInBackground(Double... at) {
+					try {
+						addresses = gc.getFromLocation(at[0], at[1], 1);
+					} catch (IOException e) {
+						return e;
+					}
+					return null;
+				}
+
+				@Override
+				protected void onPostExecute(IOException failure) {
+					try {
+						if (failure != null)
+							throw failure;
+						Address address = null;
+						if (addresses != null && !addresses.isEmpty()) {
+							address = addresses.get(0);
+						}
+						// locationfound is set only when an address was found and could be turned into a
+						// string; every other path clears it, so save stores a place name only for a real
+						// address.
+						if (address != null) {
+							locationfound = true;
+							locationstring = LocationTools.addressToLocationstring(address);
+						} else {
+							locationstring = null;
+						}
+						// Covers both a missing address and addressToLocationstring returning null.
+						if (locationstring == null) {
+							locationstring = getResources().getString(R.string.unknownlocation);
+							locationfound = false;
+						}
+					} catch (IOException e) {
+						locationstring = getResources().getString(R.string.locationerror);
+						locationfound = false;
+					}
+
+					gps.setText(locationstring);
+				}
+			}.execute(lat, lon);
 		}
 
 	}
@@ -154,10 +175,10 @@ public class AddFromTextActivity extends SherlockActivity {
 		gps.setText(locationstring);
 
 		// Acquire a reference to the system Location Manager
-		LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
+		locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
 		// Define a listener that responds to location updates
-		LocationListener locationListener = new LocationListener() {
+		locationListener = new LocationListener() {
 			public void onLocationChanged(Location location) {
 				recieveLocation(location);
 			}
@@ -179,6 +200,12 @@ public class AddFromTextActivity extends SherlockActivity {
 			e.printStackTrace();
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		locationManager.removeUpdates(locationListener);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package de.weltevan.wishlist;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,15 +32,19 @@ public class DetailsAdapter extends ArrayAdapter<Detail> {
 
 			String t = objects.get(position).getType();
 
-			if (convertView == null) {
+			// A recycled list_item row from a null entry has no detail views, so it is not reused.
+			if (convertView == null || convertView.findViewById(R.id.detail_text_text) == null) {
 				LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				view = inflater.inflate(R.layout.detail_text, parent, false);
+				// The layout's own text color, for rows that are not links.
+				view.setTag(((TextView) view.findViewById(R.id.detail_text_text)).getTextColors());
 			} else {
 				view = convertView;
 			}
 			String c = (String) objects.get(position).getContent();
 
 			TextView tv = ((TextView) view.findViewById(R.id.detail_text_text));
+			tv.setTextColor((ColorStateList) view.getTag());
 			// "opacclient" details replace both their text and their label with fixed strings,
 			// whatever their content is.
 			if (objects.get(position).getRawType().equals("opacclient")) {

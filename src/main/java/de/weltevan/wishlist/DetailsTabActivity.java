@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
@@ -140,13 +141,12 @@ public class DetailsTabActivity extends SherlockFragmentActivity {
 						String content = item.getTitle();
 
 						if (item.getPrice() != null) {
-							// The price goes on its own line, but the text follows the price or
-							// title directly with no separator.
+							// The price and the text each go on their own line.
 							content += '\n' + item.getPrice();
 						}
 
 						if (item.getText() != null) {
-							content += item.getText();
+							content += '\n' + item.getText();
 						}
 
 						if (item.getDetails() != null) {
@@ -271,6 +271,14 @@ public class DetailsTabActivity extends SherlockFragmentActivity {
 		@Override
 		public Fragment getItem(int position) {
 			return fragments[position];
+		}
+
+		/**
+		 * A remade activity gets back the fragments that were saved with it; these are kept too.
+		 */
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			return fragments[position] = (Fragment) super.instantiateItem(container, position);
 		}
 	}
 

@@ -209,7 +209,7 @@ public class DetailsTabDetailsFragment extends SherlockFragment {
         });
         // Polls every 100 ms while the item has no photo, details or text, which covers data still
         // being filled in elsewhere. Polling stops once the stored item differs from the held one,
-        // and the activity closes if the item has disappeared.
+        // or when the view is destroyed, and the activity closes if the item has disappeared.
         mUpdateTimeTask = new Runnable() {
 			public void run() {
 				if(getActivity().getApplicationContext() != null) {
@@ -241,6 +241,13 @@ public class DetailsTabDetailsFragment extends SherlockFragment {
 		    mHandler.postDelayed(mUpdateTimeTask, 100);
     	}
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (mHandler != null)
+			mHandler.removeCallbacks(mUpdateTimeTask);
 	}
 
 	@Override

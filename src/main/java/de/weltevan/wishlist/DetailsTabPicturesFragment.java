@@ -141,7 +141,8 @@ public class DetailsTabPicturesFragment extends SherlockFragment {
 	}
 
 	/**
-	 * The dummy entry keeps outState non-empty before the superclass saves it.
+	 * The dummy entry keeps outState non-empty before the superclass saves it. The path of the
+	 * picture being taken is kept too, for a fragment that is made anew before the camera returns.
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
@@ -150,6 +151,7 @@ public class DetailsTabPicturesFragment extends SherlockFragment {
 		 */
 		outState.putString("WORKAROUND_FOR_BUG_19917_KEY",
 				"WORKAROUND_FOR_BUG_19917_VALUE");
+		outState.putString("photopath", mCurrentPhotoPath);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -254,6 +256,8 @@ public class DetailsTabPicturesFragment extends SherlockFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			mCurrentPhotoPath = savedInstanceState.getString("photopath");
 
 		setHasOptionsMenu(true);
 	}

@@ -55,9 +55,12 @@ public class FetchBooktitleTask extends AsyncTask<Object, Integer, String> {
 			while ((line = reader.readLine()) != null) {
 				builder.append(line);
 			}
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return "";
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		// An unknown book is answered with {}, which leaves title empty.

@@ -91,6 +91,7 @@ public class FetchProductnameAmazonTask extends
 				while ((line = reader.readLine()) != null) {
 					builder.append(line);
 				}
+				reader.close();
 			} else {
 				// if http request failed
 				return "";
@@ -101,6 +102,8 @@ public class FetchProductnameAmazonTask extends
 		} catch (IOException e) {
 			e.printStackTrace();
 			return "";
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		JSONObject json;
@@ -140,13 +143,20 @@ public class FetchProductnameAmazonTask extends
 				BufferedInputStream bis = new BufferedInputStream(is);
 				ByteArrayBuffer baf = new ByteArrayBuffer(50);
 				int current = 0;
-				while ((current = bis.read()) != -1) {
-					baf.append((byte) current);
+				try {
+					while ((current = bis.read()) != -1) {
+						baf.append((byte) current);
+					}
+				} finally {
+					bis.close();
 				}
 
 				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(baf.toByteArray());
-				fos.close();
+				try {
+					fos.write(baf.toByteArray());
+				} finally {
+					fos.close();
+				}
 				img = file.getAbsolutePath();
 
 				WishlistActivity.mkthumb(img);

@@ -1,5 +1,6 @@
 package de.weltevan.wishlist;
 
+import android.os.Bundle;
 import android.os.Environment;
 
 import com.actionbarsherlock.app.SherlockActivity;
@@ -22,6 +23,21 @@ public abstract class RefreshableActivity extends SherlockActivity {
 	protected String mCurrentPhotoPath = "";
 
 	protected abstract void refreshItems();
+
+	/**
+	 * Keeps mCurrentPhotoPath for an activity that is made anew before the camera returns.
+	 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photopath", mCurrentPhotoPath);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		mCurrentPhotoPath = savedInstanceState.getString("photopath");
+	}
 
 	/**
 	 * Creates an empty file named by the current second under the app's external pictures

@@ -81,38 +81,61 @@ public class WishlistActivity extends RefreshableActivity {
 			this.loc = loc;
 			lat = loc.getLatitude();
 			lon = loc.getLongitude();
-			Geocoder gc = new Geocoder(getApplicationContext());
-			try {
-				Address address = null;
-				List<Address> addresses = gc.getFromLocation(lat, lon, 1);
-				if (addresses != null && !addresses.isEmpty()) {
-					address = addresses.get(0);
+			// Reverse geocoding does network I/O, so it runs in the background, one fix after
+			// another, and its answer is taken in on the UI thread.
+			final Geocoder gc = new Geocoder(getApplicationContext());
+			new AsyncTask<Double, Void, IOException>() {
+				private List<Address> addresses;
+
+				@Override
+				protected IOException doInBackground(Double... at) {
+					try {
+						addresses = gc.getFromLocation(at[0], at[1], 1);
+					} catch (IOException e) {
+						return e;
+					}
+					return null;
 				}
-				if (address != null) {
-					locationstring = LocationTools.addressToLocationstring(address);
-					locationfound = true;
-				} else {
-					locationstring = null;
+
+				@Override
+				protected void onPostExecute(IOException failure) {
+					try {
+						if (failure != null)
+							throw failure;
+						Address address = null;
+						if (addresses != null && !addresses.isEmpty()) {
+							address = addresses.get(0);
+						}
+						if (address != null) {
+							locationstring = LocationTools.addressToLocationstring(address);
+							locationfound = true;
+						} else {
+							locationstring = null;
+						}
+					} catch (IOException e) {
+						locationstring = "";
+						locationfound = false;
+						e.printStackTrace();
+					}
+					if (locationstring == null) {
+						locationstring = "";
+						locationfound = false;
+					}
 				}
-			} catch (IOException e) {
-				locationstring = "";
-				locationfound = false;
-				e.printStackTrace();
-			}
-			if (locationstring == null) {
-				locationstring = "";
-				locationfound = false;
-			}
+			}.execute(lat, lon);
 		}
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
+		// Whatever came back, the place is no longer needed.
+		if (locationManager != null)
+			locationManager.removeUpdates(locationListener);
 		IntentResult scanResult = IntentIntegrator.parseActivityResult(
 				requestCode, resultCode, intent);
 		if (resultCode != 0 && scanResult != null) {
-			Log.i("c", scanResult.getContents());
+			Log.i("c", String.valueOf(scanResult.getContents()));
 			if (scanResult.getContents() == null
 					|| scanResult.getContents().length() < 3) {
 				return; // Empty barcode?
@@ -329,12 +352,19 @@ public class WishlistActivity extends RefreshableActivity {
 
 					ByteArrayBuffer baf = new ByteArrayBuffer(50);
 					int current = 0;
-					while ((current = bis.read()) != -1) {
-						baf.append((byte) current);
+					try {
+						while ((current = bis.read()) != -1) {
+							baf.append((byte) current);
+						}
+					} finally {
+						bis.close();
 					}
 					FileOutputStream fos = new FileOutputStream(file);
-					fos.write(baf.toByteArray());
-					fos.close();
+					try {
+						fos.write(baf.toByteArray());
+					} finally {
+						fos.close();
+					}
 
 					mCurrentPhotoPath = file.getAbsolutePath();
 					mkthumb(mCurrentPhotoPath);
@@ -357,6 +387,9 @@ public class WishlistActivity extends RefreshableActivity {
 					refreshItems();
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					Toast.makeText(getApplicationContext(),
+							getResources().getString(R.string.picturenotadded),
+							Toast.LENGTH_LONG).show();
 				}
 				if (locationManager != null)
 					locationManager.removeUpdates(locationListener);
@@ -482,6 +515,8 @@ public class WishlistActivity extends RefreshableActivity {
 	}
 
 	public void startLocationing() {
+		if (locationManager != null)
+			locationManager.removeUpdates(locationListener);
 		locationManager = (LocationManager) this
 				.getSystemService(Context.LOCATION_SERVICE);
 		locationListener = new LocationListener() {
@@ -572,6 +607,8 @@ public class WishlistActivity extends RefreshableActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (locationManager != null)
+			locationManager.removeUpdates(locationListener);
 		unbindDrawables(findViewById(R.id.wishlist));
 		System.gc();
 	}
@@ -636,6 +673,7 @@ public class WishlistActivity extends RefreshableActivity {
 					while ((line = reader.readLine()) != null) {
 						builder.append(line);
 					}
+					reader.close();
 				} else {
 					return "";
 				}
@@ -644,6 +682,8 @@ public class WishlistActivity extends RefreshableActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 				return "";
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 
 			JSONObject json = null;
@@ -676,13 +716,20 @@ public class WishlistActivity extends RefreshableActivity {
 
 					ByteArrayBuffer baf = new ByteArrayBuffer(50);
 					int current = 0;
-					while ((current = bis.read()) != -1) {
-						baf.append((byte) current);
+					try {
+						while ((current = bis.read()) != -1) {
+							baf.append((byte) current);
+						}
+					} finally {
+						bis.close();
 					}
 
 					FileOutputStream fos = new FileOutputStream(file);
-					fos.write(baf.toByteArray());
-					fos.close();
+					try {
+						fos.write(baf.toByteArray());
+					} finally {
+						fos.close();
+					}
 					String absfilename = file.getAbsolutePath();
 					mkthumb(absfilename);
 					image = absfilename;

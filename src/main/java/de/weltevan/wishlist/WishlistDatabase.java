@@ -1,9 +1,15 @@
 package de.weltevan.wishlist;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 	public class WishlistDatabase extends SQLiteOpenHelper {
 
@@ -41,11 +47,18 @@ import android.util.Log;
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Log.w( WishlistDatabase.class.getName(),
 		"Upgrading database from version " + oldVersion + " to "
-		+ newVersion + ", which will destroy all old data");
-		// Any version change drops the items table and recreates it, so every stored wish is lost.
-		// Raising DATABASE_VERSION after changing DATABASE_CREATE wipes user data.
-		db.execSQL("DROP TABLE IF EXISTS items");
+		+ newVersion + ", which keeps the stored wishes");
+		// The old items table is renamed and the new one created; every column that both have is
+		// copied over, so the stored wishes are kept.
+		db.execSQL("ALTER TABLE items RENAME TO items_old");
 		onCreate(db);		
+		Cursor c = db.rawQuery("SELECT * FROM items_old LIMIT 0", null);
+		List<String> kept = new ArrayList<String>(Arrays.asList(c.getColumnNames()));
+		c.close();
+		kept.retainAll(Arrays.asList(COLUMNS));
+		String columns = TextUtils.join(", ", kept);
+		db.execSQL("INSERT INTO items (" + columns + ") SELECT " + columns + " FROM items_old");
+		db.execSQL("DROP TABLE items_old");
 	}
 
 	public WishlistDatabase( Context context ) {

@@ -20,6 +20,7 @@ import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -34,6 +35,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +78,8 @@ public class AddWishTest {
 
 	static void deliver(Activity a, Location l) {
 		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		shadowOf(Looper.getMainLooper()).idle();
+		CompletableFuture.runAsync(() -> {}, AsyncTask.SERIAL_EXECUTOR).join();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -155,11 +159,14 @@ public class AddWishTest {
 
 	@Test
 	public void cancelSavesNothing() {
-		AddFromTextActivity add = Robolectric.buildActivity(AddFromTextActivity.class).setup().get();
+		ActivityController<AddFromTextActivity> c = Robolectric.buildActivity(AddFromTextActivity.class).setup();
+		AddFromTextActivity add = c.get();
 		type(add, R.id.add_title, "Lamp");
 		add.findViewById(R.id.add_cancel).performClick();
 		assertTrue(add.isFinishing());
 		assertTrue(items().isEmpty());
+		c.destroy();
+		assertTrue(shadowOf((LocationManager) add.getSystemService(Context.LOCATION_SERVICE)).getRequestLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
@@ -193,18 +200,21 @@ public class AddWishTest {
 		Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(secret));
 		Robolectric.buildActivity(WishlistActivity.class, send).setup();
 		assertTrue(items().isEmpty());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.picturenotadded), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void cameraPhotoBecomesTheFirstWish() throws Exception {
 		cameraApp();
-		WishlistActivity a = Robolectric.buildActivity(WishlistActivity.class).setup().get();
-		button(a, 1).performClick();
-		Intent capture = shadowOf(a).getNextStartedActivityForResult().intent;
+		ActivityController<WishlistActivity> c = Robolectric.buildActivity(WishlistActivity.class).setup();
+		button(c.get(), 1).performClick();
+		deliver(c.get(), fix(100000000, 50));
+		Intent capture = shadowOf(c.get()).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		File out = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		Files.copy(new File(photo("cam.png")).toPath(), out.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-		shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
+		WishlistActivity a = c.recreate().get(); // made anew while the camera app was in front
+		a.onActivityResult(WishlistActivity.ACTIONCODE_PHOTO, Activity.RESULT_OK, null);
 		ListView lv = (ListView) a.findViewById(R.id.wishlist);
 		assertEquals(a.getString(R.string.photo), text(row(lv, 0), R.id.listitem_name));
 		assertEquals(out.getPath(), items().get(0).getPhoto());

@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +99,11 @@ public class BarcodeTest {
 		a.findViewById(R.id.add_frombarcode).performClick();
 		Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals("com.google.zxing.client.android.SCAN", started.getAction());
+		a.findViewById(R.id.add_frombarcode).performClick();
+		ShadowLocationManager lm = shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE));
+		assertEquals(1, lm.getRequestLocationUpdateListeners().size());
+		a.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_CANCELED, null);
+		assertTrue(lm.getRequestLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

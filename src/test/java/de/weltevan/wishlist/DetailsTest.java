@@ -7,9 +7,11 @@ import static de.weltevan.wishlist.WishlistActivityTest.row;
 import static de.weltevan.wishlist.WishlistActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -51,9 +53,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest {
@@ -179,6 +183,17 @@ public class DetailsTest {
 	}
 
 	@Test
+	public void recycledRowsFitTheirEntry() {
+		Context app = RuntimeEnvironment.getApplication();
+		DetailsAdapter adapter = new DetailsAdapter(app, java.util.Arrays.asList(null,
+				new Detail("http://example.org", "Page", "details"), new Detail("red", "Text", "text")));
+		ListView parent = new ListView(app);
+		View row = adapter.getView(1, adapter.getView(0, null, parent), parent);
+		adapter.getView(2, row, parent);
+		assertNotEquals(app.getColor(R.color.amazon), ((TextView) row.findViewById(R.id.detail_text_text)).getCurrentTextColor());
+	}
+
+	@Test
 	public void emptyRowOpensTheEditor() {
 		DetailsTabActivity a = open(stored("Lamp", null, "x", null, null, null));
 		ListView lv = details(a);
@@ -197,7 +212,7 @@ public class DetailsTest {
 		Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("text/plain", send.getType());
 		assertEquals(a.getString(R.string.wish), send.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertEquals("Lamp\n5 EURblue\nhttp://example.org/lamp", send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Lamp\n5 EUR\nblue\nhttp://example.org/lamp", send.getStringExtra(Intent.EXTRA_TEXT));
 		menu(a, R.string.share_picture);
 		assertEquals(a.getString(R.string.nopicture), dialogText());
 
@@ -264,14 +279,19 @@ public class DetailsTest {
 	public void photoTabTakesAndRemovesAPicture() throws Exception {
 		AddWishTest.cameraApp();
 		Item item = stored("Lamp", null, "x", null, null, null);
-		DetailsTabActivity a = open(item);
+		ActivityController<DetailsTabActivity> c = Robolectric.buildActivity(DetailsTabActivity.class, new Intent().putExtra("item", (int) item.getId())).setup();
+		DetailsTabActivity a = c.get();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.nopicture).getVisibility());
 		a.findViewById(R.id.takeapicturebtn).performClick();
 		org.robolectric.shadows.ShadowActivity.IntentForResult capture = shadowOf(a).getNextStartedActivityForResult();
 		File out = new File(((Uri) capture.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath());
 		Files.copy(new File(photo("tab.png")).toPath(), out.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, null);
+		a = c.recreate().get(); // made anew while the camera app was in front
+		ReflectionHelpers.callInstanceMethod(a, "onActivityResult", from(int.class, capture.requestCode),
+				from(int.class, Activity.RESULT_OK), from(Intent.class, null));
 		assertEquals(out.getPath(), reload(item).getPhoto());
+		menu(a, R.string.refetch);
+		assertEquals(a.getString(R.string.nobarcode), dialogText());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.detail_photo).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.takeapicturebtn).getVisibility());
 
@@ -293,5 +313,7 @@ public class DetailsTest {
 		data.close();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals("Pens", text(row(details(a), 0), R.id.detail_text_text));
+		Robolectric.buildActivity(DetailsTabActivity.class, a.getIntent()).setup().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 }

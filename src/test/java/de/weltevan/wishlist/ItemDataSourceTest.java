@@ -3,6 +3,8 @@ package de.weltevan.wishlist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import java.util.List;
 
 import org.junit.Test;
@@ -12,6 +14,19 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemDataSourceTest {
+
+	@Test
+	public void upgradeKeepsTheStoredWishes() {
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(RuntimeEnvironment.getApplication().getDatabasePath("wishlist.db"), null);
+		old.execSQL("create table items (id integer primary key autoincrement, title text not null, timestamp integer not null)");
+		old.execSQL("insert into items (title, timestamp) values ('Kettle', 1)");
+		old.setVersion(7);
+		old.close();
+		ItemDataSource data = new ItemDataSource(RuntimeEnvironment.getApplication());
+		data.open();
+		assertEquals("Kettle", data.getAllItems().get(0).getTitle());
+		data.close();
+	}
 
 	@Test
 	public void createReadUpdateDeleteNewestFirst() {

@@ -2,6 +2,7 @@ package de.weltevan.wishlist;
 
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Looper;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -19,6 +20,9 @@ public class TestGeocoder {
 
 	@Implementation
 	protected List<Address> getFromLocation(double lat, double lon, int max) throws IOException {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			throw new IllegalStateException("geocoding on the UI thread");
+		}
 		if (fail) {
 			throw new IOException("no service");
 		}

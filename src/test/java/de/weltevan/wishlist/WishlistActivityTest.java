@@ -1,7 +1,6 @@
 package de.weltevan.wishlist;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,7 +116,6 @@ public class WishlistActivityTest {
 		ListView lv = p.getListView();
 		lv.performItemClick(row(lv, 0), 0, 0);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertNotNull(dialog);
 		shadowOf(dialog).clickOnItem(2);
 		dialog.dismiss(); // what the preference posts to the dialog's window
 		shadowOf(Looper.getMainLooper()).idle();
