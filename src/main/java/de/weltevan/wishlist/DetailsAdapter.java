@@ -41,7 +41,7 @@ public class DetailsAdapter extends ArrayAdapter<Detail> {
 			} else {
 				view = convertView;
 			}
-			String c = (String) objects.get(position).getContent();
+			String c = objects.get(position).getContent();
 
 			TextView tv = ((TextView) view.findViewById(R.id.detail_text_text));
 			tv.setTextColor((ColorStateList) view.getTag());

@@ -90,12 +90,12 @@ public class DetailsTabDetailsFragment extends SherlockFragment {
           @Override
           public void onItemClick(AdapterView<?> parent, View view,
               int position, long id) {
-        	  if(((String) details.get(position).getContent()).startsWith("http://") || ((String) details.get(position).getContent()).startsWith("https://")) {
-        		  openUrl((String) details.get(position).getContent());
+        	  if(details.get(position).getContent().startsWith("http://") || details.get(position).getContent().startsWith("https://")) {
+        		  openUrl(details.get(position).getContent());
         	  } else if(details.get(position).getRawType().equals("opacclient")) {
         		  try {
  				  	// Hands the ISBN to the catalogue app; any failure to start it is only logged.
- 				  	Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("opac://de.weltevan.opacclient?isbn="+details.get(position).getContent()));
+ 				  	Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("opac://de.weltevan.opacclient?isbn="+details.get(position).getContent()));
  				  	startActivity(i);
  	        	  } catch(Exception e) {
  	        		e.printStackTrace();  
@@ -132,7 +132,7 @@ public class DetailsTabDetailsFragment extends SherlockFragment {
 										ClipboardManager cm = (ClipboardManager) getActivity()
 												.getSystemService(
 														Context.CLIPBOARD_SERVICE);
-										cm.setText((String) details.get(position)
+										cm.setText(details.get(position)
 												.getContent());
 										Toast.makeText(
 												getActivity()
@@ -165,7 +165,7 @@ public class DetailsTabDetailsFragment extends SherlockFragment {
 										ClipboardManager cm = (ClipboardManager) getActivity()
 												.getSystemService(
 														Context.CLIPBOARD_SERVICE);
-										cm.setText((String) details.get(position)
+										cm.setText(details.get(position)
 												.getContent());
 										Toast.makeText(
 												getActivity()
@@ -191,7 +191,7 @@ public class DetailsTabDetailsFragment extends SherlockFragment {
 										ClipboardManager cm = (ClipboardManager) getActivity()
 												.getSystemService(
 														Context.CLIPBOARD_SERVICE);
-										cm.setText((String) details.get(position)
+										cm.setText(details.get(position)
 												.getContent());
 										Toast.makeText(
 												getActivity()
@@ -419,7 +419,7 @@ public class DetailsTabDetailsFragment extends SherlockFragment {
         View view = inflater.inflate(R.layout.edit_dialog, null);
         final EditText myView = (EditText) view.findViewById(R.id.edittext);
 		myView.setHint(d.getType());
-		myView.setText((String) d.getContent());
+		myView.setText(d.getContent());
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
  
 		alertDialogBuilder

@@ -58,7 +58,7 @@ public class DetailsTabMapInnerActivity extends MapActivity {
 				TextView tv = (TextView) findViewById(R.id.locationtext);
 				// Falls back to the raw "lat, lon" coordinates when there is no place name.
 				if(item.getLocationstring() == null) {
-					tv.setText(new StringBuilder().append(item.getGps_lat()).append(", ").append(item.getGps_lon()).toString());
+					tv.setText(item.getGps_lat() + ", " + item.getGps_lon());
 				} else {
 					tv.setText(item.getLocationstring());
 				}
@@ -70,7 +70,7 @@ public class DetailsTabMapInnerActivity extends MapActivity {
 						public void onClick(View arg0) {
 							// A geo: URI opens an external maps app at zoom 16, matching the
 							// embedded view.
-							Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("geo:"+item.getGps_lat()+","+item.getGps_lon()+"?z=16"));
+							Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:"+item.getGps_lat()+","+item.getGps_lon()+"?z=16"));
 							startActivity(i);
 						}
 					});

@@ -50,7 +50,7 @@ public class FetchProductnameAmazonTask extends
 
 		// Expects params as fragment, item, code string, type ("EAN" or "ISBN"), and an optional
 		// Boolean in fifth place.
-		mContext = (DetailsTabDetailsFragment) (params[0]);
+		mContext = (DetailsTabDetailsFragment) params[0];
 		mItem = (Item) params[1];
 		ean = (String) params[2];
 		type = (String) params[3];

@@ -340,7 +340,7 @@ public class WishlistActivity extends RefreshableActivity {
 				}
 			} else if (type.startsWith("image/")) {
 				try {
-					Uri imageUri = (Uri) intent
+					Uri imageUri = intent
 							.getParcelableExtra(Intent.EXTRA_STREAM);
 					if (isAppPrivateUri(imageUri)) {
 						throw new FileNotFoundException(String.valueOf(imageUri));
@@ -397,7 +397,7 @@ public class WishlistActivity extends RefreshableActivity {
 		}
 
 		try {
-			Camera mCameraDevice = android.hardware.Camera.open();
+			Camera mCameraDevice = Camera.open();
 			camera = true;
 			mCameraDevice.release();
 		} catch (RuntimeException e) {
@@ -569,7 +569,7 @@ public class WishlistActivity extends RefreshableActivity {
 				Intent takePictureIntent = new Intent(
 						MediaStore.ACTION_IMAGE_CAPTURE);
 				try {
-					takePictureIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.fromFile(createImageFile()));
+					takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(createImageFile()));
 					startActivityForResult(takePictureIntent, ACTIONCODE_PHOTO);
 				} catch (IOException e) {
 					Toast.makeText(getApplicationContext(),
@@ -708,8 +708,7 @@ public class WishlistActivity extends RefreshableActivity {
 
 				try {
 					String img = json.getString("img_large");
-					URL getImg;
-					getImg = new URL(img);
+					URL getImg = new URL(img);
 					File file = mContext.createImageFile();
 					InputStream is = getImg.openConnection().getInputStream();
 					BufferedInputStream bis = new BufferedInputStream(is);
