@@ -134,7 +134,7 @@ public class WishlistActivity extends RefreshableActivity {
 			locationManager.removeUpdates(locationListener);
 		IntentResult scanResult = IntentIntegrator.parseActivityResult(
 				requestCode, resultCode, intent);
-		if (resultCode != 0 && scanResult != null) {
+		if (resultCode != RESULT_CANCELED && scanResult != null) {
 			Log.i("c", String.valueOf(scanResult.getContents()));
 			if (scanResult.getContents() == null
 					|| scanResult.getContents().length() < 3) {
@@ -563,7 +563,7 @@ public class WishlistActivity extends RefreshableActivity {
 
 			if (!mExternalStorageWriteable) {
 				Toast.makeText(getApplicationContext(),
-						getResources().getString(R.string.externalstoragenotwritable), 0)
+						getResources().getString(R.string.externalstoragenotwritable), Toast.LENGTH_SHORT)
 						.show();
 			} else {
 				Intent takePictureIntent = new Intent(
@@ -574,7 +574,7 @@ public class WishlistActivity extends RefreshableActivity {
 				} catch (IOException e) {
 					Toast.makeText(getApplicationContext(),
 							getResources().getString(R.string.externalstoragenotwritable),
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		} else {
