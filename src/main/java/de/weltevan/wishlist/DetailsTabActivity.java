@@ -52,7 +52,7 @@ public class DetailsTabActivity extends SherlockFragmentActivity {
 		data.close();
 
 		mPager = (ViewPager) findViewById(R.id.pager);
-		mPagerAdapter = new ExamplePagerAdapter(getSupportFragmentManager());
+		mPagerAdapter = new DetailsPagerAdapter(getSupportFragmentManager());
 		mPager.setAdapter(mPagerAdapter);
 		mPager.setCurrentItem(0);
 		mPager.setPageMargin(1);
@@ -238,7 +238,7 @@ public class DetailsTabActivity extends SherlockFragmentActivity {
 
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
-						((DetailsTabDetailsFragment) ((ExamplePagerAdapter) mPagerAdapter).fragments[0]).refetch();
+						((DetailsTabDetailsFragment) ((DetailsPagerAdapter) mPagerAdapter).fragments[0]).refetch();
 						return true;
 					}
 				});
@@ -251,11 +251,11 @@ public class DetailsTabActivity extends SherlockFragmentActivity {
 	 * Builds all three fragments at once and keeps them, so getItem always returns the same
 	 * instances. The order fixes the tab order and must match mTitles.
 	 */
-	public class ExamplePagerAdapter extends FragmentPagerAdapter {
+	public class DetailsPagerAdapter extends FragmentPagerAdapter {
 
 		protected Fragment[] fragments = new Fragment[3];
 
-		public ExamplePagerAdapter(FragmentManager fm) {
+		public DetailsPagerAdapter(FragmentManager fm) {
 			super(fm);
 
 			fragments[0] = new DetailsTabDetailsFragment();

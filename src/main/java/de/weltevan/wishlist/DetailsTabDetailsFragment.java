@@ -410,7 +410,7 @@ public class DetailsTabDetailsFragment extends SherlockFragment {
         item = data.getItem((int) item.getId());
         data.close();
         populate(lv);
-        ((DetailsTabPicturesFragment) ((DetailsTabActivity.ExamplePagerAdapter) ((DetailsTabActivity) getActivity()).mPagerAdapter).
+        ((DetailsTabPicturesFragment) ((DetailsTabActivity.DetailsPagerAdapter) ((DetailsTabActivity) getActivity()).mPagerAdapter).
                 fragments[1]).refresh();
 	}
 

@@ -67,7 +67,7 @@ public class DetailsTabMapInnerActivity extends MapActivity {
 			
 		        if(btnGmaps != null) {
 					btnGmaps.setOnClickListener(new View.OnClickListener() {
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							// A geo: URI opens an external maps app at zoom 16, matching the
 							// embedded view.
 							Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:"+item.getGps_lat()+","+item.getGps_lon()+"?z=16"));

@@ -68,10 +68,10 @@ public class ItemDataSource {
 				"id = " + insertId, null, null,
 				null, null);
 		cursor.moveToFirst();
-		Item newComment = cursorToItem(cursor);
+		Item newItem = cursorToItem(cursor);
 		cursor.close();
 
-		return newComment;
+		return newItem;
 	}
 	
 	/**
@@ -101,10 +101,10 @@ public class ItemDataSource {
 				"id = " + insertId, null, null,
 				null, null);
 		cursor.moveToFirst();
-		Item newComment = cursorToItem(cursor);
+		Item newItem = cursorToItem(cursor);
 		cursor.close();
 
-		return newComment;
+		return newItem;
 	}
 
 	/**
@@ -135,10 +135,10 @@ public class ItemDataSource {
 				"id = " + insertId, null, null,
 				null, null);
 		cursor.moveToFirst();
-		Item newComment = cursorToItem(cursor);
+		Item newItem = cursorToItem(cursor);
 		cursor.close();
 
-		return newComment;
+		return newItem;
 	}
 
 	public void deleteItem(Item item) {

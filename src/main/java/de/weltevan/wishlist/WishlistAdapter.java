@@ -17,18 +17,18 @@ public class WishlistAdapter extends ArrayAdapter<Item> {
 	List<Item> objects;
 
 	@Override
-	public View getView(int position, View contentView, ViewGroup viewGroup) {
+	public View getView(int position, View convertView, ViewGroup viewGroup) {
 		View view;
 		if (objects.get(position) == null) {
 			LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = layoutInflater.inflate(R.layout.list_item, viewGroup, false);
 		} else {
 			
-			if (contentView == null) {
+			if (convertView == null) {
 				LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				view = layoutInflater.inflate(R.layout.list_item, viewGroup, false);
 			} else {
-				view = contentView;
+				view = convertView;
 			}
 			Item item = objects.get(position);
 			TextView tvname = (TextView) view.findViewById(R.id.listitem_name);

@@ -48,7 +48,7 @@ public class MapTabTest {
 	static Activity mapTab(Item item) {
 		DetailsTabActivity a = open(item);
 		((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(2);
-		LocalActivityManager lam = ((LocalActivityManagerFragment) ((DetailsTabActivity.ExamplePagerAdapter) a.mPagerAdapter)
+		LocalActivityManager lam = ((LocalActivityManagerFragment) ((DetailsTabActivity.DetailsPagerAdapter) a.mPagerAdapter)
 				.fragments[2]).getLocalActivityManager();
 		return lam.getActivity("hosted");
 	}
